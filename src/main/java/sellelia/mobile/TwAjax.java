@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,9 +30,11 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
@@ -112,6 +115,8 @@ public class TwAjax extends Thread {
 	}
 
 	public TwAjax(Context applicationContext, boolean convertToBitmap, boolean convertToXml) {
+		this.convertToBitmap = convertToBitmap;
+		this.convertToXml = convertToXml;
     }
 
 	public TwAjax(String twSession) {
@@ -191,6 +196,7 @@ public class TwAjax extends Thread {
 	public void run() {
 		try {
 			if (myPostFiles != null) {
+				runFileUpload();
 			} else
 				runDefault();
 		} catch (Exception e) {
@@ -209,7 +215,7 @@ public class TwAjax extends Thread {
 		Log.v("TwAjax", "runDefault URL=" + myUrl);
 	    
 		DefaultHttpClient httpclient = getNewHttpClient();
-		httpclient.getParams().setParameter(HTTP.CONTENT_CHARSET, "UTF-8");
+		httpclient.getParams().setParameter(CoreProtocolPNames.HTTP_CONTENT_CHARSET, "UTF-8");
 		HttpClientParams.setRedirecting(httpclient.getParams(), false); // disable autoredirect
 		
 		HttpRequestBase request;
@@ -278,6 +284,40 @@ public class TwAjax extends Thread {
 		success = true;
 	}
 	
+	private void runFileUpload() throws IOException {
+		Log.v("TwAjax", "runFileUpload URL=" + myUrl);
+		String boundary = "TwAjax" + System.currentTimeMillis();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(body);
+		if (myPostData != null)
+			for (NameValuePair field : myPostData) {
+				dos.writeBytes("--" + boundary + "\r\n");
+				dos.writeBytes("Content-Disposition: form-data; name=\"" + field.getName() + "\"\r\n\r\n");
+				dos.write(field.getValue().getBytes(HTTP.UTF_8));
+				dos.writeBytes("\r\n");
+			}
+		for (PostFile file : myPostFiles)
+			file.writeToStream(dos, boundary);
+		dos.writeBytes("--" + boundary + "--\r\n");
+		dos.flush();
+
+		HttpPost request = new HttpPost(myUrl);
+		ByteArrayEntity entity = new ByteArrayEntity(body.toByteArray());
+		entity.setContentType("multipart/form-data; boundary=" + boundary);
+		request.setEntity(entity);
+		if (twSession != null) {
+			request.addHeader("Cookie", "twnetSID=" + twSession);
+		}
+
+		DefaultHttpClient httpclient = getNewHttpClient();
+		httpclient.setCookieStore(cookieStoreManager);
+		HttpResponse response = httpclient.execute(request);
+
+		myHttpStatus = response.getStatusLine().getStatusCode();
+		myResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
+		success = true;
+	}
+
 	public void urlDownloadToFile(String url, String filename, Runnable callback) {
 		setMethod("GET");
 		this.myUrl = url;
