@@ -86,21 +86,21 @@ public class TwAjax extends Thread {
             dos.writeBytes("\r\n"); 
 
             // create a buffer of maximum size 
-            FileInputStream fileInputStream = new FileInputStream(file);
-            int bytesAvailable = Math.min(fileInputStream.available(), MAX_BUFFER_SIZE); 
-            byte[] buffer = new byte[bytesAvailable]; 
+            try (FileInputStream fileInputStream = new FileInputStream(file)) {
+                int bytesAvailable = Math.min(fileInputStream.available(), MAX_BUFFER_SIZE); 
+                byte[] buffer = new byte[bytesAvailable]; 
 
-            // read file and write it into form... 
-            int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable); 
+                // read file and write it into form... 
+                int bytesRead = fileInputStream.read(buffer, 0, bytesAvailable); 
 
-            while (bytesRead > 0) {
-                dos.write(buffer, 0, bytesAvailable);          
+                while (bytesRead > 0) {
+                    dos.write(buffer, 0, bytesAvailable);          
 
-	            bytesAvailable = Math.min(fileInputStream.available(), MAX_BUFFER_SIZE);             
-    	        bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
+                    bytesAvailable = Math.min(fileInputStream.available(), MAX_BUFFER_SIZE);             
+                    bytesRead = fileInputStream.read(buffer, 0, bytesAvailable);
+                }
             }
             dos.writeBytes("\r\n");
-            fileInputStream.close();
         }
 	}
 	
@@ -249,18 +249,16 @@ public class TwAjax extends Thread {
 		} else
 		if (downloadToFile != null) {
 			Log.v("TwAjax", "runDefault downloadToFile=" + downloadToFile);
-			InputStream is = new BufferedInputStream(response.getEntity().getContent());
-			OutputStream outputStream = new FileOutputStream(downloadToFile);
-		
-		    byte data[] = new byte[1024];
-		    int count;
-		    while ((count = is.read(data)) != -1) {
-		        outputStream.write(data, 0, count);
-		    }
+			try (InputStream is = new BufferedInputStream(response.getEntity().getContent());
+					OutputStream outputStream = new FileOutputStream(downloadToFile)) {
+			    byte data[] = new byte[1024];
+			    int count;
+			    while ((count = is.read(data)) != -1) {
+			        outputStream.write(data, 0, count);
+			    }
 
-		    outputStream.flush();
-			outputStream.close();
-			is.close();
+			    outputStream.flush();
+			}
 		} else
 		if (convertToBitmap)
 			myBmpResult = BitmapFactory.decodeStream(response.getEntity().getContent());
@@ -277,6 +275,7 @@ public class TwAjax extends Thread {
 				myXmlDocument = factory.newDocumentBuilder().parse(response.getEntity().getContent());
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				myError = ex;
 				return;
 			}
 		} else				

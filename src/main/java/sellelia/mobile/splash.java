@@ -49,7 +49,7 @@ public class splash extends Activity {
 							param2 = myUri.getQueryParameter("param2");
 
 							Log.d("bb", myUri.toString());
-							Log.d("bb", myUri.getQueryParameter("param1"));
+							Log.d("bb", String.valueOf(myUri.getQueryParameter("param1")));
 						}
 
 
@@ -134,12 +134,12 @@ public class splash extends Activity {
                                 param2 = myUri.getQueryParameter("param2");
 
                                 Log.d("bb", myUri.toString());
-                                Log.d("bb", myUri.getQueryParameter("param1"));
+                                Log.d("bb", String.valueOf(myUri.getQueryParameter("param1")));
 
                             }
                         }
 
-                        if (getIntent().getExtras() != null) {
+                        if (param1 == null && param2 == null && getIntent().getExtras() != null) {
                             Log.d("bb", "1");
                             onNewIntent(getIntent());
 
@@ -179,7 +179,7 @@ public class splash extends Activity {
                                 param2 = myUri.getQueryParameter("param2");
 
                                 Log.d("bb", myUri.toString());
-                                Log.d("bb", myUri.getQueryParameter("param1"));
+                                Log.d("bb", String.valueOf(myUri.getQueryParameter("param1")));
                             }
                         }
 
@@ -220,5 +220,11 @@ public class splash extends Activity {
                 finish();
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Browser;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import java.time.Duration;
@@ -76,7 +77,7 @@ public class LaunchTest {
 	public void launchLinkCarriesBothParamsToMainActivity() {
 		Intent link = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("sellelia://open?param1=http%3A%2F%2Flocalhost%3A8080%2Fitem%3Fid%3D7&param2=push"));
-		link.addCategory(Intent.CATEGORY_BROWSABLE);
+		link.addCategory(Intent.CATEGORY_BROWSABLE).putExtra(Browser.EXTRA_APPLICATION_ID, "browser");
 		assertEquals(splash.class.getName(), context.getPackageManager().resolveActivity(link, 0).activityInfo.name);
 		Intent main = gateToMain(splashToGate(link, PERMISSION_GRANTED));
 		assertEquals("push", main.getStringExtra("param2"));
