@@ -70,13 +70,13 @@ public class message_popup_Activity extends AppCompatActivity {
         MyDialog.setCancelable(false);
         final WindowManager.LayoutParams MyDialogParams = MyDialog.getWindow().getAttributes();
         MyDialogParams.windowAnimations = R.style.DialogSlide;
-        Button yes_btn = (Button) MyDialog.findViewById(R.id.hello);
-        Button no_btn = (Button) MyDialog.findViewById(R.id.close);
+        Button yes_btn = MyDialog.findViewById(R.id.hello);
+        Button no_btn = MyDialog.findViewById(R.id.close);
 
-        TextView tv = (TextView) MyDialog.findViewById(R.id.tv_subject);
-        TextView tv_message = (TextView) MyDialog.findViewById(R.id.tv_message);
-        TextView tv_weblink = (TextView) MyDialog.findViewById(R.id.tv_weblink);
-        img = (ImageView) MyDialog.findViewById(R.id.img);
+        TextView tv = MyDialog.findViewById(R.id.tv_subject);
+        TextView tv_message = MyDialog.findViewById(R.id.tv_message);
+        TextView tv_weblink = MyDialog.findViewById(R.id.tv_weblink);
+        img = MyDialog.findViewById(R.id.img);
 
         if (TextUtils.isEmpty(subject)){
             subject = getResources().getString(R.string.app_name);

@@ -71,7 +71,7 @@ public class splash extends Activity {
 		setContentView(R.layout.splash);
 
         Animation Anim = AnimationUtils.loadAnimation(this, R.anim.appear_from_left);
-        ImageView splahlogo = (ImageView) findViewById(R.id.imageView1);
+        ImageView splahlogo = findViewById(R.id.imageView1);
         splahlogo.startAnimation(Anim);
 	}
 
