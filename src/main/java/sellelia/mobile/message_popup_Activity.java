@@ -29,7 +29,7 @@ import java.net.URLDecoder;
 import org.apache.http.HttpResponse;
 
 public class message_popup_Activity extends AppCompatActivity {
-    private String p_messsage = null;
+    private String message = null;
     private Dialog MyDialog;
     private String subject;
     private String arg1;
@@ -50,13 +50,13 @@ public class message_popup_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_popup_);
 
-        p_messsage = getIntent().getExtras().getString("msg");
+        message = getIntent().getExtras().getString("msg");
         subject = getIntent().getExtras().getString("title");
         weblink = getIntent().getExtras().getString("weblink");
         imgUrl = getIntent().getExtras().getString("imgUrl");
 
         if (imgUrl != null) {
-            new RetriveTweetTask().execute(imgUrl);
+            new RetrieveImageTask().execute(imgUrl);
         }
 
         MyPushCustomAlertDialog();
@@ -84,14 +84,14 @@ public class message_popup_Activity extends AppCompatActivity {
         Log.d("bb", "subject=" + subject);
 
         try {
-            p_messsage = URLDecoder.decode(p_messsage, "UTF-8");
+            message = URLDecoder.decode(message, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
 
 
         tv.setText(subject);
-        tv_message.setText(p_messsage);
+        tv_message.setText(message);
         tv_weblink.setText(weblink);
         Log.d(TAG, "imgUrl<==>" + imgUrl);
         if (imgUrl != null) {
@@ -113,7 +113,7 @@ public class message_popup_Activity extends AppCompatActivity {
                     i.putExtra("param1", weblink);
                 }
                 i.putExtra("title", subject);
-                i.putExtra("message", p_messsage);
+                i.putExtra("message", message);
                 i.putExtra("arg1", arg1);
                 i.putExtra("file_url", imgUrl);
                 MyDialog.cancel();
@@ -141,7 +141,7 @@ public class message_popup_Activity extends AppCompatActivity {
 
     }
 
-    public class RetriveTweetTask extends AsyncTask<String, Void, HttpResponse> {
+    public class RetrieveImageTask extends AsyncTask<String, Void, HttpResponse> {
 
 
 

@@ -71,8 +71,8 @@ public class splash extends Activity {
 		setContentView(R.layout.splash);
 
         Animation Anim = AnimationUtils.loadAnimation(this, R.anim.appear_from_left);
-        ImageView splahlogo = findViewById(R.id.imageView1);
-        splahlogo.startAnimation(Anim);
+        ImageView splashLogo = findViewById(R.id.imageView1);
+        splashLogo.startAnimation(Anim);
 	}
 
     @SuppressLint("NewApi")
