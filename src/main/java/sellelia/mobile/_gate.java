@@ -15,10 +15,8 @@ public class _gate extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		Intent in = new Intent(getIntent());
-
-		param1 = in.getStringExtra("param1");
-		param2 = in.getStringExtra("param2");
+		param1 = getIntent().getStringExtra("param1");
+		param2 = getIntent().getStringExtra("param2");
 
 		Log.d("bb", "param11=" + param1);
 
